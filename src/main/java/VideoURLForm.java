@@ -55,6 +55,9 @@ class VideoURLForm extends List implements CommandListener
 
     this.setCommandListener(this);
 
+    optionGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, optionNames, null);
+    optionGroup.setSelectedFlags(optionDefaults);
+
     parser = new PlParser(m);
     parser.parseList(this, "file://permanent.mvp");
   }
