@@ -454,7 +454,8 @@ public class PlParser extends Thread {
                 state = -1;
             }
 
-            if (hc != null) {
+            // the stream that was opened ends with its connection on MicroEmulator
+            if ((hc != null) && (is == null)) {
                 hc.close();
             }
 
