@@ -361,7 +361,6 @@ public class VideoStream extends Thread
     {
       r.close();
     }
-    r = null;
     mvqDecoder = null;
 
     if (streamError < 0)
@@ -372,6 +371,7 @@ public class VideoStream extends Thread
     {
       controller.notifyStreamError(streamError);
     }
+    r = null;
   }
 
   private void readSyncMarker(int p) throws IOException
