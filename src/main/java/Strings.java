@@ -15,4 +15,5 @@ class Strings {
     public static final String INSERT_URL = "Insert URL";
     public static final String OPEN_PLAY = "Open";
     public static final String EXIT = "Exit";
+    public static final String OPTIONS = "Options";
 }

@@ -155,8 +155,16 @@ public class VideoMIDlet extends MIDlet
   public void doneDecoding()
   {
     endWait();
+    if (urlForm.getoption(VideoURLForm.OPTION_SHOW_FPS))
+    {
+      show(new StatsDisplay(this, videoStream.getAverage100FPS(), videoStream.getAverageMSPF(),
+                            videoStream.getAverageMSPScrUpd(), videoStream.getAverage100Bw()));
+    }
+    else
+    {
+      show(urlForm);
+    }
     videoStream = null;
-    show(urlForm);
   }
 
   public void notifyStreamError(int code)

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -14,6 +15,9 @@ class VideoURLForm extends List implements CommandListener
 
   public VideoMIDlet midlet;
   private ChoiceGroup optionGroup;
+  private Form optionsForm;
+  private Command optionsCommand;
+  private Command optionsDoneCommand;
   private Command playCommand;
   private Command exitCommand;
   Command backCommand;
@@ -52,11 +56,18 @@ class VideoURLForm extends List implements CommandListener
     exitCommand = new Command(Strings.EXIT, Command.EXIT, 1);
     this.addCommand(exitCommand);
     backCommand = new Command(Strings.BACK, Command.BACK, 1);
+    optionsCommand = new Command(Strings.OPTIONS, Command.SCREEN, 2);
+    this.addCommand(optionsCommand);
 
     this.setCommandListener(this);
 
     optionGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, optionNames, null);
     optionGroup.setSelectedFlags(optionDefaults);
+    optionsForm = new Form(Strings.OPTIONS);
+    optionsForm.append(optionGroup);
+    optionsDoneCommand = new Command(Strings.BACK, Command.BACK, 1);
+    optionsForm.addCommand(optionsDoneCommand);
+    optionsForm.setCommandListener(this);
 
     parser = new PlParser(m);
     parser.parseList(this, "file://permanent.mvp");
@@ -132,6 +143,12 @@ class VideoURLForm extends List implements CommandListener
     if ( command == exitCommand )
     {
       midlet.onExitRequested();
+      return;
+    }
+
+    if ( command == optionsCommand || command == optionsDoneCommand )
+    {
+      Display.getDisplay( midlet ).setCurrent( command == optionsCommand ? (Displayable) optionsForm : this );
       return;
     }
 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -84,12 +85,17 @@ class Phone implements HttpHandler, DisplayRepaintListener {
         ex.close();
     }
 
-    static byte[] resource(String name) throws IOException {
+    /** The bytes of a resource on the class path, or of a file where none is. */
+    static byte[] read(String name) throws IOException {
         InputStream in = Phone.class.getResourceAsStream(name);
+        if (in == null) {
+            in = new FileInputStream(name);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b = in.read(); b != -1; b = in.read()) {
             out.write(b);
         }
+        in.close();
         return out.toByteArray();
     }
 

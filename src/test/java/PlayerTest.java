@@ -38,7 +38,7 @@ public class PlayerTest {
 
     @Test
     public void clipOfAnotherVersionShowsTheInvalidStreamErrorThenTheList() throws Exception {
-        byte[] clip = Phone.resource("/sample.mvq");
+        byte[] clip = Phone.read("/sample.mvq");
         clip[19] = 7; // format version 7.0, after the packet's 10 bytes and 9 of the header
         Phone.files.put("/wrong.mvq", clip);
         Phone.files.put("/serviceportal", ("<playlist v=\"2.0\">\n<data b=\"http://portal.example/\" t=\"Portal\"/>\n"
