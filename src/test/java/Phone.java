@@ -105,13 +105,15 @@ class Phone implements HttpHandler, DisplayRepaintListener {
 
     /** Waits up to 10 s for the phone to show a screen of that class. */
     static Displayable waitFor(Class kind) throws InterruptedException {
-        for (int i = 0; i < 1000 && !kind.isInstance(current()); i++) {
+        Displayable d = current();
+        for (int i = 0; i < 1000 && !kind.isInstance(d); i++) {
             Thread.sleep(10);
+            d = current();
         }
-        if (!kind.isInstance(current())) {
-            throw new AssertionError("shows " + current() + ", not a " + kind.getName());
+        if (!kind.isInstance(d)) {
+            throw new AssertionError("shows " + d + ", not a " + kind.getName());
         }
-        return current();
+        return d;
     }
 
     /** Waits up to 10 s for the list to show that many entries. */
@@ -147,8 +149,11 @@ class Phone implements HttpHandler, DisplayRepaintListener {
         return byLabel;
     }
 
-    /** Presses the soft key of the current screen's command with that label. */
+    /** Presses the soft key of the command with that label, once the current screen has it. */
     static void press(String label) throws Exception {
+        for (int i = 0; i < 1000 && !commands(current()).containsKey(label); i++) {
+            Thread.sleep(10);
+        }
         Displayable d = current();
         Command c = (Command) commands(d).get(label);
         if (c == null) {
