@@ -13,4 +13,4 @@ SERVER=$!
 trap 'kill $SERVER' EXIT
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
   -cp target/lib/microemulator-2.0.4.jar:target/classes org.microemu.app.Main \
-  --appclasspath target/oplayer.jar --propertiesjad target/META-INF/MANIFEST.MF VideoMIDlet
+  --quit --appclasspath target/oplayer.jar --propertiesjad target/META-INF/MANIFEST.MF VideoMIDlet
