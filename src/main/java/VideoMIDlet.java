@@ -200,8 +200,7 @@ public class VideoMIDlet extends MIDlet
 
   public void onQuitRequested()
   {
-    destroyApp(true);
-    notifyDestroyed();
+    onExitRequested();
   }
 
   /**
