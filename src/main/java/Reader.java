@@ -218,9 +218,8 @@ class Reader extends Thread {
 
     // called from frame thread to output first frame to diplay
     public void firstFrame() {
-        buffering = true;
-
         synchronized (buffer) {
+            buffering = running; // no buffering once the whole stream is read
             buffer.notify();
         }
     }

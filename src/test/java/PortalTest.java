@@ -28,6 +28,18 @@ public class PortalTest {
         + "<video t=\"Missing\">\n<location l=\"http://portal.example/missing.mvq\"/>\n</video>\n"
         + "<list t=\"Missing list\">\n<location l=\"http://portal.example/nolist\"/>\n</list>\n"
         + "<list t=\"Empty\">\n<location l=\"http://portal.example/empty\"/>\n</list>\n"
+        + "<video t=\"Missing stream\" chunk=\"1\" count=\"2\">\n"
+        + "<location l=\"http://portal.example/missing.mvq\"/>\n</video>\n"
+        + "<list t=\"Old version\">\n<location l=\"http://portal.example/old\"/>\n</list>\n"
+        + "<list t=\"Rules\">\n<location l=\"http://portal.example/rules\"/>\n</list>\n"
+        + "</playlist>\n";
+
+    /** Chunk and count for every video, one that has its own, and a link into the JAR. */
+    static final String RULES = "<playlist v=\"2.0\">\n"
+        + "<data b=\"http://portal.example/\" t=\"Rules\" chunk=\"2\" count=\"3\"/>\n"
+        + "<video t=\"Default chunks\">\n<location l=\"clip.mvq\"/>\n</video>\n"
+        + "<video t=\"Own chunk\" chunk=\"1\">\n<location l=\"clip.mvq\"/>\n</video>\n"
+        + "<video t=\"From the phone\">\n<location l=\"file://sample.mvq\"/>\n</video>\n"
         + "</playlist>\n";
 
     @Before
@@ -36,13 +48,13 @@ public class PortalTest {
         Phone.files.put("/serviceportal", PORTAL.getBytes());
         Phone.files.put("/more", MORE.getBytes());
         Phone.files.put("/empty", "<playlist v=\"2.0\">\n<data t=\"Empty\"/>\n</playlist>\n".getBytes());
+        Phone.files.put("/old", "<playlist v=\"1.0\">\n<list t=\"Old\">\n<location l=\"more\"/>\n</list>\n</playlist>\n".getBytes());
+        Phone.files.put("/rules", RULES.getBytes());
         Phone.files.put("/clip.mvq", Phone.read("/sample.mvq"));
         Phone.files.put("/stream.mvq", Phone.read("stubs/portal/clips/stream.mvq"));
         Phone.select("Oplayer Online");
         Phone.waitForList(4);
         Phone.requests.removeAllElements();
-        Phone.screens.removeAllElements();
-        Phone.frames.removeAllElements();
     }
 
     /** Back to the start list, one playlist at a time. */
@@ -68,7 +80,7 @@ public class PortalTest {
         assertFalse(Phone.commands(list).containsKey(Strings.EXIT));
 
         Phone.select("More");
-        Phone.waitForList(3);
+        Phone.waitForList(6);
         assertEquals("More", list.getTitle());
         assertEquals("[/more]", Phone.requests.toString());
 
@@ -83,25 +95,19 @@ public class PortalTest {
 
     @Test
     public void downloadedClipPlaysToItsEnd() throws Exception {
-        Phone.select("Downloaded");
-        Phone.waitFor(VideoCanvas.class);
-        Phone.waitFor(VideoURLForm.class);
+        play("Downloaded");
         assertEquals("[/clip.mvq]", Phone.requests.toString());
         assertEquals(4, Phone.frames.size());
-        assertFalse(Phone.screens.contains("ErrorNotifier"));
         backToTheStart(1);
     }
 
     @Test
     public void streamedClipPlaysToItsEndInChunks() throws Exception {
-        Phone.select("Streamed");
-        Phone.waitFor(VideoCanvas.class);
-        Phone.waitFor(VideoURLForm.class);
+        play("Streamed");
         // 9776 bytes in chunks of 1 KiB, 2 of them buffered
         assertEquals(10, Phone.requests.size());
         assertEquals("/stream.mvq bytes=0-1023", Phone.requests.firstElement());
         assertEquals("/stream.mvq bytes=9216-10239", Phone.requests.lastElement());
-        assertFalse(Phone.screens.contains("ErrorNotifier"));
         backToTheStart(1);
     }
 
@@ -116,29 +122,65 @@ public class PortalTest {
 
         Phone.select("With a message");
         Phone.waitFor(StatsDisplay.class);
+        Phone.frames.removeAllElements();
         Phone.press(Strings.OK);
         Phone.waitFor(VideoCanvas.class);
         Phone.waitFor(VideoURLForm.class);
         assertEquals("[/clip.mvq]", Phone.requests.toString());
+        assertEquals(4, Phone.frames.size());
         backToTheStart(1);
     }
 
     @Test
     public void errorsShowTheirMessageThenTheList() throws Exception {
         Phone.select("More");
-        Phone.waitForList(3);
+        Phone.waitForList(6);
         assertError("Missing", Strings.STREAM_NOT_FOUND);
-        assertEquals(3, ((VideoURLForm) Phone.current()).size());
+        assertError("Missing stream", Strings.STREAM_NOT_FOUND);
+        assertEquals(6, ((VideoURLForm) Phone.current()).size());
 
         assertError("Missing list", Strings.PLAYLIST_NOT_FOUND);
         VideoURLForm list = Phone.waitForList(0);
         assertTrue(Phone.commands(list).containsKey(Strings.BACK));
         Phone.press(Strings.BACK);
-        Phone.waitForList(3);
+        Phone.waitForList(6);
 
         assertError("Empty", Strings.PLAYLIST_ERROR);
         assertTrue(Phone.commands(Phone.current()).containsKey(Strings.BACK));
+        Phone.press(Strings.BACK);
+        Phone.waitForList(6);
+
+        assertError("Old version", Strings.PLAYLIST_ERROR);
         backToTheStart(3);
+    }
+
+    @Test
+    public void playlistDefaultsChunksForItsVideosAndLinksIntoTheJarStayThere() throws Exception {
+        Phone.select("More");
+        Phone.waitForList(6);
+        Phone.select("Rules");
+        Phone.waitForList(3);
+        Phone.requests.removeAllElements();
+        play("Default chunks");
+        assertEquals("[/clip.mvq bytes=0-2047]", Phone.requests.toString());
+        Phone.requests.removeAllElements();
+        play("Own chunk");
+        assertEquals("[/clip.mvq bytes=0-1023]", Phone.requests.toString());
+        Phone.requests.removeAllElements();
+        play("From the phone");
+        assertTrue(Phone.requests.isEmpty());
+        assertEquals(4, Phone.frames.size());
+        backToTheStart(3);
+    }
+
+    /** Plays the entry to its end, with no error on the way. */
+    static void play(String entry) throws Exception {
+        Phone.frames.removeAllElements();
+        Phone.screens.removeAllElements();
+        Phone.select(entry);
+        Phone.waitFor(VideoCanvas.class);
+        Phone.waitFor(VideoURLForm.class);
+        assertFalse(Phone.screens.contains("ErrorNotifier"));
     }
 
     /** Selects the entry and sees the error message, then the list. */
