@@ -37,19 +37,44 @@ public class PlayerTest {
     }
 
     @Test
-    public void clipOfAnotherVersionShowsTheInvalidStreamErrorThenTheList() throws Exception {
-        byte[] clip = Phone.read("/sample.mvq");
-        clip[19] = 7; // format version 7.0, after the packet's 10 bytes and 9 of the header
-        Phone.files.put("/wrong.mvq", clip);
+    public void clipsThatBreakTheHeaderRulesShowTheInvalidStreamErrorThenTheList() throws Exception {
+        // after the packet's 10 bytes: width at 3, format version at 9, encoder at 13, stream at 17
+        serve("/format7.mvq", 19, 7);
+        serve("/wide.mvq", 13, 129);
+        serve("/encoder52.mvq", 24, 2);
+        serve("/stream2.mvq", 27, 2);
+        byte[] format55 = serve("/format55.mvq", 19, 5);
+        format55[20] = 5;
         Phone.files.put("/serviceportal", ("<playlist v=\"2.0\">\n<data b=\"http://portal.example/\" t=\"Portal\"/>\n"
-                                           + "<video t=\"Wrong\">\n<location l=\"wrong.mvq\"/>\n</video>\n</playlist>\n").getBytes());
+                                           + entry("format7") + entry("wide") + entry("encoder52") + entry("stream2")
+                                           + entry("format55") + "</playlist>\n").getBytes());
         Phone.select("Oplayer Online");
-        Phone.waitForList(1);
-        Phone.select("Wrong");
-        Form error = (Form) Phone.waitFor(ErrorNotifier.class);
-        assertEquals(Strings.INVALID_STREAM, ((StringItem) error.get(0)).getText());
+        Phone.waitForList(5);
+        String[] invalid = {"format7", "wide", "encoder52", "stream2"};
+        for (int i = 0; i < invalid.length; i++) {
+            Phone.select(invalid[i]);
+            Form error = (Form) Phone.waitFor(ErrorNotifier.class);
+            assertEquals(invalid[i], Strings.INVALID_STREAM, ((StringItem) error.get(0)).getText());
+            Phone.waitFor(VideoURLForm.class);
+        }
+        Phone.frames.removeAllElements();
+        Phone.select("format55");
+        Phone.waitFor(VideoCanvas.class);
         Phone.waitFor(VideoURLForm.class);
+        assertEquals(4, Phone.frames.size());
         Phone.press(Strings.BACK);
         Phone.waitForList(2);
+    }
+
+    /** Serves the JAR's clip with one byte changed. */
+    static byte[] serve(String path, int offset, int value) throws Exception {
+        byte[] clip = Phone.read("/sample.mvq");
+        clip[offset] = (byte) value;
+        Phone.files.put(path, clip);
+        return clip;
+    }
+
+    static String entry(String name) {
+        return "<video t=\"" + name + "\">\n<location l=\"" + name + ".mvq\"/>\n</video>\n";
     }
 }
