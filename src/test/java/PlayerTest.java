@@ -6,6 +6,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The start, the JAR's clip and a clip that the player refuses.
@@ -34,6 +35,32 @@ public class PlayerTest {
         Phone.waitFor(VideoURLForm.class);
         assertEquals("[ff0000 00ff00 0000ff ffff00, 00ff00 0000ff ffff00 ff0000, "
                      + "0000ff ffff00 ff0000 00ff00, ffff00 ff0000 00ff00 0000ff]", Phone.frames.toString());
+    }
+
+    @Test
+    public void backOnTheVideoStopsIt() throws Exception {
+        Phone.frames.removeAllElements();
+        Phone.select("Sample clip");
+        Phone.waitFor(VideoCanvas.class);
+        Phone.press(Strings.BACK);
+        Phone.waitFor(VideoURLForm.class);
+        assertTrue(Phone.frames.toString(), Phone.frames.size() < 4);
+    }
+
+    @Test
+    public void pausedVideoPlaysOnWhenThePhoneStartsTheMidletAgain() throws Exception {
+        Phone.frames.removeAllElements();
+        Phone.select("Sample clip");
+        Phone.waitFor(VideoCanvas.class);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(1000);
+        int frames = Phone.frames.size();
+        Thread.sleep(1000);
+        assertEquals(frames, Phone.frames.size());
+        assertTrue(Phone.current() instanceof VideoCanvas);
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitFor(VideoURLForm.class);
+        assertEquals(4, Phone.frames.size());
     }
 
     @Test
