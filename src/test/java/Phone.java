@@ -137,6 +137,18 @@ class Phone implements HttpHandler, DisplayRepaintListener {
         throw new AssertionError("no entry " + entry);
     }
 
+    /** Plays the entry to its end, with no error on the way. */
+    static void play(String entry) throws Exception {
+        frames.removeAllElements();
+        screens.removeAllElements();
+        select(entry);
+        waitFor(VideoCanvas.class);
+        waitFor(VideoURLForm.class);
+        if (screens.contains("ErrorNotifier")) {
+            throw new AssertionError(entry + " showed an error");
+        }
+    }
+
     /** The commands on a screen, by their labels. */
     static Hashtable commands(Displayable d) throws Exception {
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");

@@ -29,10 +29,7 @@ public class PlayerTest {
 
     @Test
     public void jarClipPlaysItsFramesThenTheListComesBack() throws Exception {
-        Phone.frames.removeAllElements();
-        Phone.select("Sample clip");
-        Phone.waitFor(VideoCanvas.class);
-        Phone.waitFor(VideoURLForm.class);
+        Phone.play("Sample clip");
         assertEquals("[ff0000 00ff00 0000ff ffff00, 00ff00 0000ff ffff00 ff0000, "
                      + "0000ff ffff00 ff0000 00ff00, ffff00 ff0000 00ff00 0000ff]", Phone.frames.toString());
     }
@@ -84,10 +81,7 @@ public class PlayerTest {
             assertEquals(invalid[i], Strings.INVALID_STREAM, ((StringItem) error.get(0)).getText());
             Phone.waitFor(VideoURLForm.class);
         }
-        Phone.frames.removeAllElements();
-        Phone.select("format55");
-        Phone.waitFor(VideoCanvas.class);
-        Phone.waitFor(VideoURLForm.class);
+        Phone.play("format55");
         assertEquals(4, Phone.frames.size());
         Phone.press(Strings.BACK);
         Phone.waitForList(2);

@@ -95,7 +95,7 @@ public class PortalTest {
 
     @Test
     public void downloadedClipPlaysToItsEnd() throws Exception {
-        play("Downloaded");
+        Phone.play("Downloaded");
         assertEquals("[/clip.mvq]", Phone.requests.toString());
         assertEquals(4, Phone.frames.size());
         backToTheStart(1);
@@ -103,7 +103,7 @@ public class PortalTest {
 
     @Test
     public void streamedClipPlaysToItsEndInChunks() throws Exception {
-        play("Streamed");
+        Phone.play("Streamed");
         // 9776 bytes in chunks of 1 KiB, 2 of them buffered
         assertEquals(10, Phone.requests.size());
         assertEquals("/stream.mvq bytes=0-1023", Phone.requests.firstElement());
@@ -161,26 +161,16 @@ public class PortalTest {
         Phone.select("Rules");
         Phone.waitForList(3);
         Phone.requests.removeAllElements();
-        play("Default chunks");
+        Phone.play("Default chunks");
         assertEquals("[/clip.mvq bytes=0-2047]", Phone.requests.toString());
         Phone.requests.removeAllElements();
-        play("Own chunk");
+        Phone.play("Own chunk");
         assertEquals("[/clip.mvq bytes=0-1023]", Phone.requests.toString());
         Phone.requests.removeAllElements();
-        play("From the phone");
+        Phone.play("From the phone");
         assertTrue(Phone.requests.isEmpty());
         assertEquals(4, Phone.frames.size());
         backToTheStart(3);
-    }
-
-    /** Plays the entry to its end, with no error on the way. */
-    static void play(String entry) throws Exception {
-        Phone.frames.removeAllElements();
-        Phone.screens.removeAllElements();
-        Phone.select(entry);
-        Phone.waitFor(VideoCanvas.class);
-        Phone.waitFor(VideoURLForm.class);
-        assertFalse(Phone.screens.contains("ErrorNotifier"));
     }
 
     /** Selects the entry and sees the error message, then the list. */
