@@ -95,7 +95,7 @@ public class PlParser extends Thread {
                         return;
                     }
                 }
-            } while (is != null);
+            } while ((is != null) || fetchErrorOccured);
 
             // no stream could be opened
             if (is == null) {
@@ -362,7 +362,7 @@ public class PlParser extends Thread {
         }
 
         // the permanent playlist also gets the online portal entry
-        if (url == "file://permanent.mvp") {
+        if ("file://permanent.mvp".equals(url)) {
             form.appendPlaylist("Oplayer Online");
             urls.addElement("http://portal.example/serviceportal");
             kinds.addElement(new Integer(1));

@@ -33,6 +33,8 @@ class Phone implements HttpHandler, DisplayRepaintListener {
     static VideoMIDlet midlet;
     static Hashtable files = new Hashtable();
     static Vector requests = new Vector();
+    /** How many of the next requests the server drops before it answers. */
+    static int dropped;
     /** The classes of the screens shown, each one that differs from the one before. */
     static Vector screens = new Vector();
     /** The video frames shown, each one that differs from the one before, as in quadrants(). */
@@ -60,6 +62,10 @@ class Phone implements HttpHandler, DisplayRepaintListener {
         String path = ex.getRequestURI().getPath();
         String range = ex.getRequestHeaders().getFirst("Range");
         requests.addElement(range == null ? path : path + " " + range);
+        if (dropped > 0) {
+            dropped--;
+            throw new IOException("dropped");
+        }
         byte[] body = (byte[]) files.get(path);
         int code = (body == null) ? 404 : 200;
         if (body != null && range != null) {

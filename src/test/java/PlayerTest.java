@@ -61,6 +61,20 @@ public class PlayerTest {
     }
 
     @Test
+    public void playlistLinkToTheStartPlaylistShowsItWithThePortalEntry() throws Exception {
+        Phone.files.put("/serviceportal", ("<playlist v=\"2.0\">\n<data t=\"Portal\"/>\n<list t=\"Start\">\n"
+                                           + "<location l=\"file://permanent.mvp\"/>\n</list>\n</playlist>\n").getBytes());
+        Phone.select("Oplayer Online");
+        Phone.waitForList(1);
+        Phone.select("Start");
+        assertEquals("Oplayer Online", Phone.waitForList(2).getString(1));
+        Phone.press(Strings.BACK);
+        Phone.waitForList(1);
+        Phone.press(Strings.BACK);
+        Phone.waitForList(2);
+    }
+
+    @Test
     public void clipsThatBreakTheHeaderRulesShowTheInvalidStreamErrorThenTheList() throws Exception {
         // after the packet's 10 bytes: width at 3, format version at 9, encoder at 13, stream at 17
         serve("/format7.mvq", 19, 7);

@@ -112,6 +112,14 @@ public class PortalTest {
     }
 
     @Test
+    public void playlistIsAskedForAgainAfterANetworkError() throws Exception {
+        Phone.dropped = 3;
+        Phone.select("More");
+        assertEquals(6, Phone.waitForList(6).size());
+        backToTheStart(2);
+    }
+
+    @Test
     public void messageComesFirstWithOkAndCancel() throws Exception {
         Phone.select("With a message");
         Form message = (Form) Phone.waitFor(StatsDisplay.class);
