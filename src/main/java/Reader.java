@@ -64,6 +64,7 @@ class Reader extends Thread {
 
         while (running && !stopped) {
             byte[] b = null;
+            int retryOffset = offset; // where a failed request asks again
             System.gc();
 
             try {
@@ -98,6 +99,7 @@ class Reader extends Thread {
                         is.readFully(b);
                     } catch (EOFException eofe) {
                         running = false;
+                        stopped = true;
                         write(b); // write last chunk (may be only partially filled)
                         b = null;
                         if (is != null) {
@@ -127,6 +129,7 @@ class Reader extends Thread {
                     }
 
                     write(b);
+                    retryOffset = offset;
 
                     b = null;
                     if (is != null) {
@@ -139,11 +142,12 @@ class Reader extends Thread {
                     hc = null;
 
                 } else {
+                    boolean end = (offset > chunkSize) && (hc.getResponseCode() == 416); // past the last byte
                     if (hc != null) {
                         hc.close(); hc = null;
                     }
                     running = false;
-                    if (vs != null) {
+                    if ((vs != null) && !end) {
                         vs.notifyStreamError(0);
                     }
                     stopped = true;
@@ -162,7 +166,7 @@ class Reader extends Thread {
                         hc.close();
                         hc = null;
                     }
-                    offset -= chunkSize;
+                    offset = retryOffset;
                     Thread.sleep(2000);
                     System.gc();
                 } catch (Exception ignored) {

@@ -120,6 +120,15 @@ public class PortalTest {
     }
 
     @Test
+    public void streamedClipCutShortEndsAfterItsLastWholeFrame() throws Exception {
+        byte[] cut = new byte[9200];
+        System.arraycopy(Phone.read("stubs/portal/clips/stream.mvq"), 0, cut, 0, cut.length);
+        Phone.files.put("/stream.mvq", cut);
+        Phone.play("Streamed");
+        backToTheStart(1);
+    }
+
+    @Test
     public void messageComesFirstWithOkAndCancel() throws Exception {
         Phone.select("With a message");
         Form message = (Form) Phone.waitFor(StatsDisplay.class);
