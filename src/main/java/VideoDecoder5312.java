@@ -265,7 +265,7 @@ public class VideoDecoder5312 {
                 mv[0] = 0;
                 mv[1] = 0;
                 if ((opcode >= opRunSkip) && (opcode <= opRunMaxIntra)) {
-                    runCount = (input[opcodePos++] & 0xFF) - opRepeatBase + 2;
+                    runCount = (input[opcodePos++] & 0xFF) + 2;
                     opcode -= 24;
                     lastOpcode = opcode;
                 } else if ((opcode >= opRepeatBase) && (opcode <= opMaxRepeat)) {

@@ -41,6 +41,15 @@ public class VideoDecoder5312Test {
     }
 
     @Test
+    public void runOpcodeRepeatsItsBlockForTheCountByteThatFollows() {
+        init(16, 24);
+        // blocks (0,0) (8,0), (8,8) (0,8), (0,16) (8,16): flat, flat, copy the row above
+        // twice by the run opcode 216 and its count byte 0, flat, flat
+        decode(new int[] {247, 247, 216, 0, 247}, WIDE, join(RED, BLUE, YELLOW, GREEN));
+        assertPixels(new int[] {0, 0, 15, 15, 0, 15, 0, 16, 15, 23}, new short[] {R, B, R, Y, G});
+    }
+
+    @Test
     public void flatBlockOfANarrowColourTableReadsOneByteForUAndV() {
         init(16, 8);
         // Y 0 with table index 0xff, then Y 255 with index 0
