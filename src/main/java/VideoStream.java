@@ -244,6 +244,7 @@ public class VideoStream extends Thread
       catch (Exception e)
       {
         streamError = 3;
+        runThread = false;
       }
     }
 
@@ -265,9 +266,8 @@ public class VideoStream extends Thread
   {
     long ts, pk;
     bytesRead = 0;
-    runThread = true;
+    runThread = (streamError < 0); // the constructor or the reader may have failed
     EOF = false;
-    streamError = -1;
     paused = false;
     firstPacket = true;
 
@@ -332,6 +332,8 @@ public class VideoStream extends Thread
       }
       catch (Exception e)
       {
+        streamError = 3;
+        runThread = false;
       }
 
       if (runThread)
@@ -351,6 +353,10 @@ public class VideoStream extends Thread
       if (is != null)
       {
         is.close();
+      }
+      if (c != null)
+      {
+        c.close();
       }
     }
     catch (IOException e)
@@ -641,7 +647,7 @@ public class VideoStream extends Thread
 
   public int getAverage100FPS()
   {
-    if (count == 0 || startTime == 0)
+    if (count == 0 || startTime == 0 || System.currentTimeMillis() - startTime < 100)
     {
       return 0;
     }
@@ -651,7 +657,7 @@ public class VideoStream extends Thread
 
   public int getAverage100Bw()
   {
-    if (r != null)
+    if (r != null && startTime != 0 && System.currentTimeMillis() - startTime >= 100)
     {
       return (int) (8L * r.contentLength /
                      ((System.currentTimeMillis() - startTime) / 100));

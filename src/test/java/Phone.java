@@ -35,6 +35,8 @@ class Phone implements HttpHandler, DisplayRepaintListener {
     static Vector requests = new Vector();
     /** How many of the next requests the server drops before it answers. */
     static int dropped;
+    /** For a path, how many bytes of the file go out before the connection drops. */
+    static Hashtable cuts = new Hashtable();
     /** The classes of the screens shown, each one that differs from the one before. */
     static Vector screens = new Vector();
     /** The video frames shown, each one that differs from the one before, as in quadrants(). */
@@ -67,6 +69,13 @@ class Phone implements HttpHandler, DisplayRepaintListener {
             throw new IOException("dropped");
         }
         byte[] body = (byte[]) files.get(path);
+        Integer cut = (Integer) cuts.get(path);
+        if (cut != null) {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(body, 0, cut.intValue());
+            ex.getResponseBody().flush();
+            throw new IOException("dropped");
+        }
         int code = (body == null) ? 404 : 200;
         if (body != null && range != null) {
             int dash = range.indexOf('-');

@@ -129,6 +129,18 @@ public class PortalTest {
     }
 
     @Test
+    public void downloadThatBreaksOffShowsAnErrorThenTheList() throws Exception {
+        // between two packets, then within a frame's payload
+        int[] cuts = {64, 100};
+        for (int i = 0; i < cuts.length; i++) {
+            Phone.cuts.put("/clip.mvq", new Integer(cuts[i]));
+            assertError("Downloaded", Strings.INVALID_STREAM);
+        }
+        Phone.cuts.clear();
+        backToTheStart(1);
+    }
+
+    @Test
     public void messageComesFirstWithOkAndCancel() throws Exception {
         Phone.select("With a message");
         Form message = (Form) Phone.waitFor(StatsDisplay.class);
