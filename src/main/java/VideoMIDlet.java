@@ -31,25 +31,31 @@ public class VideoMIDlet extends MIDlet
       new Thread(splash).start();
       urlForm = new VideoURLForm(this, "file://permanent.mvp");
     }
-    else if (videoStream != null)
+    else
     {
-      videoStream.play();
+      VideoStream stream = videoStream; // the decoder thread may clear it
+      if (stream != null)
+      {
+        stream.play();
+      }
     }
   }
 
   public void pauseApp()
   {
-    if (videoStream != null)
+    VideoStream stream = videoStream; // the decoder thread may clear it
+    if (stream != null)
     {
-      videoStream.pause();
+      stream.pause();
     }
   }
 
   public void destroyApp(boolean unconditional)
   {
-    if (videoStream != null)
+    VideoStream stream = videoStream; // the decoder thread may clear it
+    if (stream != null)
     {
-      videoStream.stopStream();
+      stream.stopStream();
     }
   }
 

@@ -42,18 +42,19 @@ class WaitCanvas extends Canvas implements Runnable, CommandListener
       needsClear = false;
       g.setColor(0);
     }
-    if (waitImage != null)
+    Image image = waitImage; // ready() may drop it meanwhile
+    if (image != null)
     {
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-      dg.drawImage(waitImage, ((getWidth() - waitImage.getWidth()) >> 1),
-                   (getHeight() - waitImage.getHeight()) / 2, 0,
+      dg.drawImage(image, ((getWidth() - image.getWidth()) >> 1),
+                   (getHeight() - image.getHeight()) / 2, 0,
                    90 * (3 - frameIndex));
 
       if ( message != null && ( !loading || ( getWidth() > 96 && getHeight() > 54 ) ) )
       {
         g.drawString(message,
                      (getWidth() - g.getFont().stringWidth(message)) >> 1,
-                     ((getHeight() + waitImage.getHeight()) >> 1) + 5, 0);
+                     ((getHeight() + image.getHeight()) >> 1) + 5, 0);
       }
 
       // Draw the progress bar frame.
