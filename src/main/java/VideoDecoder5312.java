@@ -240,11 +240,10 @@ public class VideoDecoder5312 {
     private void blitFrame() {
         int[] mv = new int[2];
         short opcode = 0;
-        int opcodeVisible = 1;
+        int readOpcode = 1;
         int dir = 1;
         lastOpcode = opSkip;
         runCount = 0;
-        short[] mvRgb = frame;
         for (int y = 0; y < height; y += 8) {
             int x;
             int mvPos;
@@ -256,12 +255,12 @@ public class VideoDecoder5312 {
                 mvPos = ((y * width) >> 5) + (x >> 2);
             }
             for (int cnt = 0; cnt < width; cnt += 8) {
-                if (opcodeVisible == 1) {
+                if (readOpcode == 1) {
                     if (opcodePos < dataStart) {
                         opcode = (short) (input[opcodePos++] & 0xFF);
                     }
                 }
-                opcodeVisible = 1;
+                readOpcode = 1;
                 mv[0] = 0;
                 mv[1] = 0;
                 if ((opcode >= opRunSkip) && (opcode <= opRunMaxIntra)) {
@@ -274,7 +273,7 @@ public class VideoDecoder5312 {
                 }
                 // while a run is pending the current opcode is reused
                 if (runCount > 1) {
-                    opcodeVisible = 0;
+                    readOpcode = 0;
                 }
 
                 if (opcode <= opMaxMotion) {
@@ -302,26 +301,26 @@ public class VideoDecoder5312 {
                     }
                 } else if (opcode <= opMaxIntra) {
                     if ((opcode == opCopyAbove) || (opcode == opCopyBelow)) {
-                        copyFromAbove(x, y, opcode, mvRgb);
+                        copyFromAbove(x, y, opcode, frame);
                     } else if ((opcode == opCopyLeft) || (opcode == opCopyRight)) {
-                        copyFromLeft(x, y, opcode, mvRgb);
+                        copyFromLeft(x, y, opcode, frame);
                     } else if (opcode <= opBlendHorizontal) {
-                        blendEdges(x, y, opcode, mvRgb);
+                        blendEdges(x, y, opcode, frame);
                     } else if (opcode <= opDiagonalBottomLeft) {
-                        blendDiagonalA(x, y, opcode, mvRgb);
+                        blendDiagonalA(x, y, opcode, frame);
                     } else if (opcode <= opDiagonalTopRight) {
-                        blendDiagonalB(x, y, opcode, mvRgb);
+                        blendDiagonalB(x, y, opcode, frame);
                     }
                     runCount--;
                 } else if (opcode >= opFlatBlock) {
                     if (opcode == opFlatBlock) {
-                        payloadPos += fillFlatBlock(x, y, input, payloadPos, mvRgb);
+                        payloadPos += fillFlatBlock(x, y, input, payloadPos, frame);
                     } else if ((opcode == opSplitBlock) || (opcode == opSplitBlockAlt) || ((opcode == opCustomBlock) && ((input[payloadPos] & 0x03) == 0))) {
-                        payloadPos += decodeSplitBlock(x, y, opcode, input, payloadPos, mvRgb);
+                        payloadPos += decodeSplitBlock(x, y, opcode, input, payloadPos, frame);
                     } else if ((opcode == opQuarterBlock) || (opcode == opQuarterBlockAlt) || (opcode == opQuarterBlockFine) || ((opcode == opCustomBlock) && ((input[payloadPos] & 0x03) != 0))) {
-                        payloadPos += decodeQuarterBlock(x, y, opcode, input, payloadPos, mvRgb);
+                        payloadPos += decodeQuarterBlock(x, y, opcode, input, payloadPos, frame);
                     } else if ((opcode == opDctBlock) || (opcode == opDctBlockAlt)) {
-                        payloadPos += decodeDctBlock(x, y, opcode, input, payloadPos, mvRgb);
+                        payloadPos += decodeDctBlock(x, y, opcode, input, payloadPos, frame);
                     }
                 }
 
@@ -338,17 +337,17 @@ public class VideoDecoder5312 {
      * Clamp motion vectors to stay inside frame boundaries.
      */
     private void clampMotionVector(int x, int y, int[] mv, int blockSize, int frameW, int frameH) {
-        int mvPrevX_ = 2 * x + mv[0];
-        if (mvPrevX_ < 0) {
-            mv[0] -= mvPrevX_;
-        } else if (mvPrevX_ > 2 * (frameW - blockSize)) {
-            mv[0] -= mvPrevX_ - 2 * (frameW - blockSize);
+        int halfPelX = 2 * x + mv[0];
+        if (halfPelX < 0) {
+            mv[0] -= halfPelX;
+        } else if (halfPelX > 2 * (frameW - blockSize)) {
+            mv[0] -= halfPelX - 2 * (frameW - blockSize);
         }
-        int mvPrevY_ = 2 * y + mv[1];
-        if (mvPrevY_ < 0) {
-            mv[1] -= mvPrevY_;
-        } else if (mvPrevY_ > 2 * (frameH - blockSize)) {
-            mv[1] -= mvPrevY_ - 2 * (frameH - blockSize);
+        int halfPelY = 2 * y + mv[1];
+        if (halfPelY < 0) {
+            mv[1] -= halfPelY;
+        } else if (halfPelY > 2 * (frameH - blockSize)) {
+            mv[1] -= halfPelY - 2 * (frameH - blockSize);
         }
     }
 
@@ -358,7 +357,7 @@ public class VideoDecoder5312 {
      */
     private void copyMotionBlock(int srcX, int srcY, int dstX, int dstY,
             int[] mv, int size, short[] src, int srcW, int srcH,
-            short[] dst, int dstW, int dstH, int step_) {
+            short[] dst, int dstW, int dstH, int step) {
         int srcXOff = srcX + (mv[0] >> 1);
         int srcYOff = srcY + (mv[1] >> 1);
         int mode = (mv[0] & 0x01) + ((mv[1] & 0x01) << 1);
@@ -454,24 +453,24 @@ public class VideoDecoder5312 {
                     srcEnd -= (srcW - size);
                 }
             } else if (mode == 3) {
-                int srcOffset_ = srcEnd + (1 + srcW);
+                int srcPos = srcEnd + (1 + srcW);
                 for (int i = 0; i < size; ++i) {
-                    int a = src[srcOffset_--];
-                    int b = src[srcOffset_];
+                    int a = src[srcPos--];
+                    int b = src[srcPos];
                     columnState[i] = (((a^b)&0xfeee)>>1) + (a&b) + ((a^b)&0x111);
                 }
-                srcOffset_ -= (srcW - size);
+                srcPos -= (srcW - size);
                 for (int j = 0; j < size; ++j) {
                     for (int i = 0; i < size; ++i) {
-                        int a = src[srcOffset_--];
-                        int b = src[srcOffset_];
+                        int a = src[srcPos--];
+                        int b = src[srcPos];
                         int err = (((a^b)&0xfeee)>>1) + (a&b) + (((a^b))&0x111);
                         int state = columnState[i];
                         dst[dstEnd--] = (short) ((((err^state)&0xfeee)>>1) + (err&state));
                         columnState[i] = err;
                     }
                     dstEnd -= (dstW - size);
-                    srcOffset_ -= (srcW - size);
+                    srcPos -= (srcW - size);
                 }
             }
         }
@@ -482,14 +481,14 @@ public class VideoDecoder5312 {
      *
      * @return number of bytes consumed
      */
-    private int fillFlatBlock(int blockX, int blockY, byte[] stream, int startIdx, short[] mvRGB) {
+    private int fillFlatBlock(int blockX, int blockY, byte[] stream, int startIdx, short[] pixels) {
         int dstIdx = blockX + (blockY * width);
         int idx = startIdx;
-        int base = (int) (stream[idx++] & 0xFF);
+        int base = stream[idx++] & 0xFF;
         int u, v;
         if (wideRange) {
-            u = (int) (stream[idx++] & 0xFF) - 128;
-            v = (int) (stream[idx++] & 0xFF) - 128;
+            u = (stream[idx++] & 0xFF) - 128;
+            v = (stream[idx++] & 0xFF) - 128;
         } else {
             int uIdx = (stream[idx] >> 4) & 0xF;
             int vIdx = (stream[idx++] & 0xF);
@@ -503,7 +502,7 @@ public class VideoDecoder5312 {
         short color = (short) (0xf000 | r | g | b);
         for (int yy = 0; yy < 8; yy++) {
             for (int xx = 0; xx < 8; ++xx) {
-                mvRGB[dstIdx + xx] = color;
+                pixels[dstIdx + xx] = color;
             }
             dstIdx += width;
         }
@@ -515,18 +514,17 @@ public class VideoDecoder5312 {
      *
      * @return bytes consumed
      */
-    private int decodeSplitBlock(int blockX, int blockY, short opcode, byte[] stream, int startIdx, short[] mvRGB) {
+    private int decodeSplitBlock(int blockX, int blockY, short opcode, byte[] stream, int startIdx, short[] pixels) {
         int idx = startIdx;
         int b0 = 0;
-        int pixel_ = 0;
+        int samplePos = 0;
         int baseLum = 0;
         int baseRgb = 0;
         int baseChroma = 0;
-        int idx_ = 0;
+        int sign = 0;
         boolean needFloat = true;
         int bytesConsumed = 4;
         byte[][] buf = {{}, {}, {}, {}};
-        byte[] next = new byte[0];
         int subOpCode = 0;
         if (opcode == opSplitBlock) {
             subOpCode = 0;
@@ -548,8 +546,8 @@ public class VideoDecoder5312 {
             }
             opMask >>= 1;
         }
-        int u = (int) (stream[startIdx + bytesConsumed] & 0xFF) - 128;
-        int v = (int) (stream[startIdx + bytesConsumed + 1] & 0xFF) - 128;
+        int u = (stream[startIdx + bytesConsumed] & 0xFF) - 128;
+        int v = (stream[startIdx + bytesConsumed + 1] & 0xFF) - 128;
         bytesConsumed += 2;
         int dstOffset;
         for (int y = 0; y < 2; y++) {
@@ -557,44 +555,44 @@ public class VideoDecoder5312 {
                 byte[] tb = buf[x + (y << 1)];
                 dstOffset = (blockY + (y << 2)) * width + (blockX + (x << 2));
                 if (tb == sourceBuffer) {
-                    pixel_ = (stream[idx++] & 0xFF) * 16;
+                    samplePos = (stream[idx++] & 0xFF) * 16;
                 } else {
                     b0 = (stream[idx++] & 0xFF) * 16 * 16;
                 }
                 for (int yy = 0; yy < 2; ++yy) {
                     for (int xx = 0; xx < 2; ++xx) {
                         if (tb == altBuffer) {
-                            pixel_ = b0 + ((stream[idx] >> 4 * xx & 0xf) << 2);
+                            samplePos = b0 + ((stream[idx] >> 4 * xx & 0xf) << 2);
                         }
                         int pixel;
                         if (needFloat) {
                             if (tb == altBuffer) {
-                                baseLum = readSample(pixel_++) + 128;
+                                baseLum = readSample(samplePos++) + 128;
                             } else {
-                                baseLum = tb[pixel_++] + 128;
+                                baseLum = tb[samplePos++] + 128;
                             }
                             baseRgb = yuvToArgb(baseLum, u, v, true);
-                            mvRGB[dstOffset] = (short) (0xf000 | ((baseRgb >> 12) & 0x0f00) | ((baseRgb >> 8) & 0x00f0) | ((baseRgb >> 4) & 0x000f));
+                            pixels[dstOffset] = (short) (0xf000 | ((baseRgb >> 12) & 0x0f00) | ((baseRgb >> 8) & 0x00f0) | ((baseRgb >> 4) & 0x000f));
                             needFloat = false;
                         } else {
                             if (tb == altBuffer) {
-                                baseChroma = readSample(pixel_++) + 128 - baseLum;
+                                baseChroma = readSample(samplePos++) + 128 - baseLum;
                             } else {
-                                baseChroma = tb[pixel_++] + 128 - baseLum;
+                                baseChroma = tb[samplePos++] + 128 - baseLum;
                             }
-                            idx_ = baseChroma < 0 ? -1 : 1;
-                            pixel = baseRgb + (idx_ * ((idx_ * baseChroma << 16) | (idx_ * baseChroma << 8) | (idx_ * baseChroma)));
-                            mvRGB[dstOffset] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
+                            sign = baseChroma < 0 ? -1 : 1;
+                            pixel = baseRgb + (sign * ((sign * baseChroma << 16) | (sign * baseChroma << 8) | (sign * baseChroma)));
+                            pixels[dstOffset] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
                         }
                         for (int c = 0; c < 3; c++) {
                             if (tb == altBuffer) {
-                                baseChroma = readSample(pixel_++) + 128 - baseLum;
+                                baseChroma = readSample(samplePos++) + 128 - baseLum;
                             } else {
-                                baseChroma = tb[pixel_++] + 128 - baseLum;
+                                baseChroma = tb[samplePos++] + 128 - baseLum;
                             }
-                            idx_ = baseChroma < 0 ? -1 : 1;
-                            pixel = baseRgb + (idx_ * ((idx_ * baseChroma << 16) | (idx_ * baseChroma << 8) | (idx_ * baseChroma)));
-                            mvRGB[dstOffset + pixelOffsets[c]] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
+                            sign = baseChroma < 0 ? -1 : 1;
+                            pixel = baseRgb + (sign * ((sign * baseChroma << 16) | (sign * baseChroma << 8) | (sign * baseChroma)));
+                            pixels[dstOffset + pixelOffsets[c]] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
                         }
                         dstOffset += 2;
                         if (tb == altBuffer) {
@@ -616,7 +614,7 @@ public class VideoDecoder5312 {
      *
      * @return bytes consumed
      */
-    private int decodeQuarterBlock(int blockX, int blockY, short opcode, byte[] stream, int startIdx, short[] mvRGB) {
+    private int decodeQuarterBlock(int blockX, int blockY, short opcode, byte[] stream, int startIdx, short[] pixels) {
         int idx = startIdx;
         int b0 = 0;
         int b1 = 0;
@@ -628,7 +626,6 @@ public class VideoDecoder5312 {
         int dV = 0;
         int bytesConsumed = 4;
         byte[][] buf = {{}, {}, {}, {}};
-        byte[] next = new byte[0];
         int subOpCode = 0;
         if (opcode == opQuarterBlock) {
             subOpCode = 0x02;
@@ -711,7 +708,7 @@ public class VideoDecoder5312 {
                             lum = tb[pixel++] + 128;
                         }
                         int rgb = yuvToArgb(lum, dU, dV, true);
-                        mvRGB[dstOffset] = (short) (0xf000 | ((rgb >> 12) & 0x0f00) | ((rgb >> 8) & 0x00f0) | ((rgb >> 4) & 0x000f));
+                        pixels[dstOffset] = (short) (0xf000 | ((rgb >> 12) & 0x0f00) | ((rgb >> 8) & 0x00f0) | ((rgb >> 4) & 0x000f));
                         for (int c = 0; c < 3; c++) {
                             int delta;
                             if (tb == altBuffer) {
@@ -721,7 +718,7 @@ public class VideoDecoder5312 {
                             }
                             int sign = delta < 0 ? -1 : 1;
                             int out = rgb + (sign * ((sign * delta << 16) | (sign * delta << 8) | (sign * delta)));
-                            mvRGB[dstOffset + pixelOffsets[c]] = (short) (0xf000 | ((out >> 12) & 0x0f00) | ((out >> 8) & 0x00f0) | ((out >> 4) & 0x000f));
+                            pixels[dstOffset + pixelOffsets[c]] = (short) (0xf000 | ((out >> 12) & 0x0f00) | ((out >> 8) & 0x00f0) | ((out >> 4) & 0x000f));
                         }
                         dstOffset += 2;
                         if (tb == altBuffer) {
@@ -752,7 +749,7 @@ public class VideoDecoder5312 {
     /**
      * Copy the row just above (or just below) the block into each of its rows.
      */
-    private void copyFromAbove(int blockX, int blockY, short opcode, short[] mvRGB) {
+    private void copyFromAbove(int blockX, int blockY, short opcode, short[] pixels) {
         int dstOffset = blockX + (blockY * width);
         int srcOffset = dstOffset - width;
         if (opcode == opCopyBelow) {
@@ -760,7 +757,7 @@ public class VideoDecoder5312 {
         }
         for (int y = 0; y < 8; ++y) {
             for (int x = 0; x < 8; ++x) {
-                mvRGB[dstOffset++] = mvRGB[srcOffset + x];
+                pixels[dstOffset++] = pixels[srcOffset + x];
             }
             dstOffset += width - 8;
         }
@@ -769,16 +766,16 @@ public class VideoDecoder5312 {
     /**
      * Fill each row with the pixel just left (or just right) of the block.
      */
-    private void copyFromLeft(int blockX, int blockY, short opcode, short[] mvRGB) {
+    private void copyFromLeft(int blockX, int blockY, short opcode, short[] pixels) {
         int dstOffset = blockX + (blockY * width);
         int srcOffset = dstOffset - 1;
         if (opcode == opCopyRight) {
             srcOffset += 9;
         }
         for (int y = 0; y < 8; ++y) {
-            short continuousColor = mvRGB[srcOffset];
+            short continuousColor = pixels[srcOffset];
             for (int x = 0; x < 8; ++x) {
-                mvRGB[dstOffset++] = continuousColor;
+                pixels[dstOffset++] = continuousColor;
             }
             dstOffset += width - 8;
             srcOffset += width;
@@ -788,7 +785,7 @@ public class VideoDecoder5312 {
     /**
      * Diagonal interpolation starting from the left edge, from the top or bottom neighbouring row.
      */
-    private void blendDiagonalA(int blockX, int blockY, short opcode, short[] mvRGB) {
+    private void blendDiagonalA(int blockX, int blockY, short opcode, short[] pixels) {
         // alternates which pixels receive the rounding term
         int round = 0;
         int avg, topLin, o;
@@ -803,12 +800,12 @@ public class VideoDecoder5312 {
             o = -(width + 8);
         }
         for (int y = 0; y < 8; y++) {
-            avg = mvRGB[topRowOff - 1];
+            avg = pixels[topRowOff - 1];
             for (int x = 0; x < 8; x++) {
-                topLin = mvRGB[botRowOff++];
-                int x_ = avg ^ topLin;
-                avg = ((x_ & 0xfeee) >> 1) + (avg & topLin) + round * (x_ & 0x111);
-                mvRGB[topRowOff++] = (short) avg;
+                topLin = pixels[botRowOff++];
+                int diff = avg ^ topLin;
+                avg = ((diff & 0xfeee) >> 1) + (avg & topLin) + round * (diff & 0x111);
+                pixels[topRowOff++] = (short) avg;
                 round = -round + 1;
             }
             topRowOff += o;
@@ -820,7 +817,7 @@ public class VideoDecoder5312 {
     /**
      * Diagonal interpolation starting from the right edge, from the top or bottom neighbouring row.
      */
-    private void blendDiagonalB(int blockX, int blockY, short opcode, short[] mvRGB) {
+    private void blendDiagonalB(int blockX, int blockY, short opcode, short[] pixels) {
         int round = 0;
         int avg, topLin, o;
         int topRowOff, botRowOff;
@@ -834,12 +831,12 @@ public class VideoDecoder5312 {
             o = -(width - 8);
         }
         for (int y = 0; y < 8; y++) {
-            avg = mvRGB[topRowOff + 1];
+            avg = pixels[topRowOff + 1];
             for (int x = 0; x < 8; x++) {
-                topLin = mvRGB[botRowOff--];
-                int x_ = avg ^ topLin;
-                avg = ((x_ & 0xfeee) >> 1) + (avg & topLin) + round * (x_ & 0x111);
-                mvRGB[topRowOff--] = (short) avg;
+                topLin = pixels[botRowOff--];
+                int diff = avg ^ topLin;
+                avg = ((diff & 0xfeee) >> 1) + (avg & topLin) + round * (diff & 0x111);
+                pixels[topRowOff--] = (short) avg;
                 round = -round + 1;
             }
             topRowOff += o;
@@ -852,7 +849,7 @@ public class VideoDecoder5312 {
      * Interpolate each line of the block between the pixels just outside its two opposite edges.
      * The centre pixels repeat the same result twice.
      */
-    private void blendEdges(int blockX, int blockY, short opcode, short[] mvRGB) {
+    private void blendEdges(int blockX, int blockY, short opcode, short[] pixels) {
         int py = blockX + (blockY * width);
         int rowOff, colOff;
         if (opcode == opBlendVertical) {
@@ -863,20 +860,20 @@ public class VideoDecoder5312 {
             colOff = 1;
         }
         for (int y = 0; y < 8; y++) {
-            short b_ = mvRGB[py - colOff];
-            short c_ = mvRGB[py + 8 * colOff];
-            int d_ = b_ ^ c_;
-            int e_ = ((d_ & 0xfeee) >> 1) + (b_ & c_) + (d_ & 0x111);
-            mvRGB[py] = b_;
-            mvRGB[py + 7 * colOff] = c_;
-            mvRGB[py + 3 * colOff] = (short) e_;
-            mvRGB[py + 4 * colOff] = (short) e_;
-            int near = (((b_ ^ e_) & 0xfeee) >> 1) + (b_ & e_);
-            mvRGB[py + colOff] = (short) near;
-            mvRGB[py + 2 * colOff] = (short) near;
-            int far = (((c_ ^ e_) & 0xfeee) >> 1) + (c_ & e_);
-            mvRGB[py + 5 * colOff] = (short) far;
-            mvRGB[py + 6 * colOff] = (short) far;
+            short before = pixels[py - colOff];
+            short after = pixels[py + 8 * colOff];
+            int diff = before ^ after;
+            int middle = ((diff & 0xfeee) >> 1) + (before & after) + (diff & 0x111);
+            pixels[py] = before;
+            pixels[py + 7 * colOff] = after;
+            pixels[py + 3 * colOff] = (short) middle;
+            pixels[py + 4 * colOff] = (short) middle;
+            int near = (((before ^ middle) & 0xfeee) >> 1) + (before & middle);
+            pixels[py + colOff] = (short) near;
+            pixels[py + 2 * colOff] = (short) near;
+            int far = (((after ^ middle) & 0xfeee) >> 1) + (after & middle);
+            pixels[py + 5 * colOff] = (short) far;
+            pixels[py + 6 * colOff] = (short) far;
             py += rowOff;
         }
     }
@@ -886,7 +883,7 @@ public class VideoDecoder5312 {
      *
      * @return bytes consumed
      */
-    private int decodeDctBlock(int blockX, int blockY, short opcode, byte[] stream, int startIdx, short[] mvRGB) {
+    private int decodeDctBlock(int blockX, int blockY, short opcode, byte[] stream, int startIdx, short[] pixels) {
         int idx = startIdx;
 
         boolean isUpsampled = true;
@@ -913,7 +910,7 @@ public class VideoDecoder5312 {
             dc = 2040;
         }
         int dcCoeff = 4096 * dc << 3;
-        if (((int) (stream[startIdx] & 0xfe) & 0xfc) == 0) {
+        if (((stream[startIdx] & 0xfe) & 0xfc) == 0) {
             for (int i = 0; i < 64; ++i) {
                 blockCoeffs[i] = dcCoeff;
             }
@@ -922,11 +919,11 @@ public class VideoDecoder5312 {
                 rowCoeffs[i] = dcCoeff;
             }
         }
-        if (((int) (stream[startIdx] & 0xfe)) > 0) {
+        if ((stream[startIdx] & 0xfe) > 0) {
             // true when the next coefficient needs a fresh byte (high nibble), false for the low nibble
             boolean acSwitch = true;
-            if (((int) (stream[startIdx] & 0xfe) & 0xe0) > 0) {
-                if (((int) (stream[startIdx] & 0xfe) & 0x80) > 0) {
+            if (((stream[startIdx] & 0xfe) & 0xe0) > 0) {
+                if (((stream[startIdx] & 0xfe) & 0x80) > 0) {
                     acBits = (short) (stream[idx++] & 0xFF);
                     short ac = quantTable[0][(acBits >> 4) & 0xF];
                     acSwitch = !acSwitch;
@@ -934,7 +931,7 @@ public class VideoDecoder5312 {
                         rowCoeffs[i] += ac * basisA[i];
                     }
                 }
-                if (((int) (stream[startIdx] & 0xfe) & 0x40) > 0) {
+                if (((stream[startIdx] & 0xfe) & 0x40) > 0) {
                     short ac;
                     if (acSwitch) {
                         acBits = (short) (stream[idx++] & 0xFF);
@@ -947,7 +944,7 @@ public class VideoDecoder5312 {
                         rowCoeffs[i] += ac * basisB[i];
                     }
                 }
-                if (((int) (stream[startIdx] & 0xfe) & 0x20) > 0) {
+                if (((stream[startIdx] & 0xfe) & 0x20) > 0) {
                     short ac;
                     if (acSwitch) {
                         acBits = (short) (stream[idx++] & 0xFF);
@@ -970,8 +967,8 @@ public class VideoDecoder5312 {
                     rowCoeffs[i] = 0;
                 }
             }
-            if (((int) (stream[startIdx] & 0xfe) & 0x1c) > 0) {
-                if (((int) (stream[startIdx] & 0xfe) & 0x10) > 0) {
+            if (((stream[startIdx] & 0xfe) & 0x1c) > 0) {
+                if (((stream[startIdx] & 0xfe) & 0x10) > 0) {
                     short ac;
                     if (acSwitch) {
                         acBits = (short) (stream[idx++] & 0xFF);
@@ -984,7 +981,7 @@ public class VideoDecoder5312 {
                         rowCoeffs[i] += ac * basisA[i];
                     }
                 }
-                if (((int) (stream[startIdx] & 0xfe) & 0x08) > 0) {
+                if (((stream[startIdx] & 0xfe) & 0x08) > 0) {
                     short ac;
                     if (acSwitch) {
                         acBits = (short) (stream[idx++] & 0xFF);
@@ -997,7 +994,7 @@ public class VideoDecoder5312 {
                         rowCoeffs[i] += ac * basisB[i];
                     }
                 }
-                if (((int) (stream[startIdx] & 0xfe) & 0x04) > 0) {
+                if (((stream[startIdx] & 0xfe) & 0x04) > 0) {
                     short ac;
                     if (acSwitch) {
                         acBits = (short) (stream[idx++] & 0xFF);
@@ -1017,7 +1014,7 @@ public class VideoDecoder5312 {
                     }
                 }
             }
-            if (((int) (stream[startIdx] & 0xfe) & 0x02) > 0) {
+            if (((stream[startIdx] & 0xfe) & 0x02) > 0) {
                 short ac;
                 if (acSwitch) {
                     acBits = (short) (stream[idx++] & 0xFF);
@@ -1050,7 +1047,7 @@ public class VideoDecoder5312 {
             }
             blockCoeffs[coefIdx++] = 0;
             int rgb = yuvToArgb(l0, uBase, vBase, true);
-            mvRGB[idcOffset++] = (short) (0xf000 | ((rgb >> 12) & 0x0f00) | ((rgb >> 8) & 0x00f0) | ((rgb >> 4) & 0x000f));
+            pixels[idcOffset++] = (short) (0xf000 | ((rgb >> 12) & 0x0f00) | ((rgb >> 8) & 0x00f0) | ((rgb >> 4) & 0x000f));
             int val;
             for (int i = 0; i < 7; ++i) {
                 val = blockCoeffs[coefIdx] + 0x20000;
@@ -1064,7 +1061,7 @@ public class VideoDecoder5312 {
                 blockCoeffs[coefIdx++] = 0;
                 int rgbAdj = dl < 0 ? -1 : 1;
                 int pixel = rgb + (rgbAdj * ((rgbAdj * dl << 16) | (rgbAdj * dl << 8) | (rgbAdj * dl)));
-                mvRGB[idcOffset++] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
+                pixels[idcOffset++] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
             }
             idcOffset += (width - 8);
             for (int i = 0; i < 7; ++i) {
@@ -1080,7 +1077,7 @@ public class VideoDecoder5312 {
                     blockCoeffs[coefIdx++] = 0;
                     int rgbAdj = dl < 0 ? -1 : 1;
                     int pixel = rgb + (rgbAdj * ((rgbAdj * dl << 16) | (rgbAdj * dl << 8) | (rgbAdj * dl)));
-                    mvRGB[idcOffset++] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
+                    pixels[idcOffset++] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
                 }
                 idcOffset += (width - 8);
             }
@@ -1091,16 +1088,16 @@ public class VideoDecoder5312 {
                     int idcIdx = ((y << 2) << 3) + (x << 2);
                     for (int yy = 0; yy < 2; ++yy) {
                         for (int xx = 0; xx < 2; ++xx) {
-                            int l0;
-                            int c0;
+                            int u;
+                            int v;
                             if (wideRange) {
-                                l0 = baseU + (((slopeU * (sourceBuffer[baseIdx++] + 128)) + 128) >> 8);
-                                c0 = baseV + (((slopeV * (sourceBuffer[colorIdx++] + 128)) + 128) >> 8);
+                                u = baseU + (((slopeU * (sourceBuffer[baseIdx++] + 128)) + 128) >> 8);
+                                v = baseV + (((slopeV * (sourceBuffer[colorIdx++] + 128)) + 128) >> 8);
                             } else {
                                 int uIdx = (sourceBuffer[baseIdx++] + 128) >> 4;
                                 int vIdx = (sourceBuffer[colorIdx++] + 128) >> 4;
-                                l0 = uTable[uIdx][vIdx];
-                                c0 = vTable[uIdx][vIdx];
+                                u = uTable[uIdx][vIdx];
+                                v = vTable[uIdx][vIdx];
                             }
                             int val = blockCoeffs[idcIdx] + 0x20000;
                             val >>= 18;
@@ -1111,8 +1108,8 @@ public class VideoDecoder5312 {
                             }
                             blockCoeffs[idcIdx] = 0;
                             int lum = val;
-                            int rgb = yuvToArgb(lum, l0, c0, true);
-                            mvRGB[idcOffset] = (short) (0xf000 | ((rgb >> 12) & 0x0f00) | ((rgb >> 8) & 0x00f0) | ((rgb >> 4) & 0x000f));
+                            int rgb = yuvToArgb(lum, u, v, true);
+                            pixels[idcOffset] = (short) (0xf000 | ((rgb >> 12) & 0x0f00) | ((rgb >> 8) & 0x00f0) | ((rgb >> 4) & 0x000f));
                             val = blockCoeffs[idcIdx + 1] + 0x20000;
                             val >>= 18;
                             if (val < 0) {
@@ -1124,7 +1121,7 @@ public class VideoDecoder5312 {
                             blockCoeffs[idcIdx + 1] = 0;
                             int rgbAdj = dl < 0 ? -1 : 1;
                             int pixel = rgb + (rgbAdj * ((rgbAdj * dl << 16) | (rgbAdj * dl << 8) | (rgbAdj * dl)));
-                            mvRGB[idcOffset + 1] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
+                            pixels[idcOffset + 1] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
                             val = blockCoeffs[idcIdx + 8] + 0x20000;
                             val >>= 18;
                             if (val < 0) {
@@ -1136,7 +1133,7 @@ public class VideoDecoder5312 {
                             blockCoeffs[idcIdx + 8] = 0;
                             rgbAdj = dl < 0 ? -1 : 1;
                             pixel = rgb + (rgbAdj * ((rgbAdj * dl << 16) | (rgbAdj * dl << 8) | (rgbAdj * dl)));
-                            mvRGB[idcOffset + width] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
+                            pixels[idcOffset + width] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
                             val = blockCoeffs[idcIdx + 8 + 1] + 0x20000;
                             val >>= 18;
                             if (val < 0) {
@@ -1148,7 +1145,7 @@ public class VideoDecoder5312 {
                             blockCoeffs[idcIdx + 8 + 1] = 0;
                             rgbAdj = dl < 0 ? -1 : 1;
                             pixel = rgb + (rgbAdj * ((rgbAdj * dl << 16) | (rgbAdj * dl << 8) | (rgbAdj * dl)));
-                            mvRGB[idcOffset + width + 1] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
+                            pixels[idcOffset + width + 1] = (short) (0xf000 | ((pixel >> 12) & 0x0f00) | ((pixel >> 8) & 0x00f0) | ((pixel >> 4) & 0x000f));
                             idcIdx += 2;
                             idcOffset += 2;
                         }
@@ -1281,7 +1278,7 @@ public class VideoDecoder5312 {
         if (hasTableUpdate) {
             for (int b = 7; b >= 4; --b) {
                 if (((control >> b) & 0x01) == 1) {
-                    controlVal |= (((int) data[pos++] & 0xFF) << shamt);
+                    controlVal |= ((data[pos++] & 0xFF) << shamt);
                     ++bytesUsed;
                 } else {
                     controlVal |= (lastControl & (0xff << shamt));
