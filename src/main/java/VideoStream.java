@@ -109,7 +109,7 @@ public class VideoStream extends Thread
 
   private InputStream openStream(String url) throws IOException
   {
-    InputStream is1 = null;
+    InputStream stream = null;
 
     if (this.url == null)
     {
@@ -135,14 +135,14 @@ public class VideoStream extends Thread
       {
         // Handle local file.
         this.url = null;
-        is1 = getClass().getResourceAsStream(url.substring(6));
+        stream = getClass().getResourceAsStream(url.substring(6));
       }
       else if (url.startsWith("http://") ||
                url.startsWith("Http://"))
       {
         // Get the remote stream through the Connector class
         boolean retry = true;
-        int s = 0;
+        int tries = 0;
 
         while (retry)
         {
@@ -166,24 +166,24 @@ public class VideoStream extends Thread
             }
             else
             {
-              is1 = c.openInputStream();
+              stream = c.openInputStream();
               retry = false;
             }
           }
           catch (Exception e)
           {
-            if (is1 != null)
+            if (stream != null)
             {
-              is1.close();
-              is1 = null;
+              stream.close();
+              stream = null;
             }
             if (c != null)
             {
               c.close();
               c = null;
             }
-            s++;
-            if (s >= 10)
+            tries++;
+            if (tries >= 10)
             {
               if (runThread)
               {
@@ -206,11 +206,11 @@ public class VideoStream extends Thread
       }
       if (r != null)
       {
-        is1 = r.getStream();
+        stream = r.getStream();
       }
     }
 
-    return is1;
+    return stream;
   }
 
   private void readData(byte[] dst)
@@ -319,14 +319,14 @@ public class VideoStream extends Thread
           break;
         }
         pk = readInt();
-        int pts = readInt();
-        if (pts < 1)
+        int payloadLength = readInt();
+        if (payloadLength < 1)
         {
           runThread = false;
           continue;
         }
 
-        data = new byte[pts];
+        data = new byte[payloadLength];
 
         readData(data);
       }
@@ -382,11 +382,11 @@ public class VideoStream extends Thread
 
   private void readSyncMarker(int p) throws IOException
   {
-    int b, s = 127;
+    int b, marker = 127;
 
     if (p == 2)
     {
-      s = 126;
+      marker = 126;
     }
 
     b = -1;
@@ -399,7 +399,7 @@ public class VideoStream extends Thread
       bytesRead++;
     }
 
-    if ( b != s )
+    if ( b != marker )
     {
       // error, reopen the stream.
       if (b == -1)
@@ -753,10 +753,10 @@ public class VideoStream extends Thread
     int headerSize = header[pos++] & 0xff;
 
     int width = header[pos++] & 0xff | ( header[pos++] & 0xff ) << 8;
-    int Height = header[pos++] & 0xff | ( header[pos++] & 0xff ) << 8;
+    int height = header[pos++] & 0xff | ( header[pos++] & 0xff ) << 8;
 
     // Don't allow streams larger than 128 x 96
-    if (width > 128 || Height > 96)
+    if (width > 128 || height > 96)
     {
       try
       {
