@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * PlParser
@@ -59,16 +58,16 @@ public class PlParser extends Thread {
      * http thread
      */
     public void run() {
-        int j = 0;
+        int tries = 0;
         InputStreamReader inputResponse = null;
         InputStream is = null;
-        boolean fetchErrorOccured = true;
+        boolean fetchErrorOccurred = true;
 
         try {
             state = 0;
 
             do {
-                if (!fetchErrorOccured) {
+                if (!fetchErrorOccurred) {
                     inputResponse = new InputStreamReader(is, "UTF-8");
 
                     // parse url to reader
@@ -84,18 +83,18 @@ public class PlParser extends Thread {
                 try {
                     // open connection to get inputstream
                     is = getStream(this.url);
-                    fetchErrorOccured = false;
+                    fetchErrorOccurred = false;
                 } catch (IOException e) {
                     // network error occured
                     System.gc();
-                    j++;
-                    if (j >= 10) {
+                    tries++;
+                    if (tries >= 10) {
                         form.midlet.notifyStreamError(6);
                         state = -1;
                         return;
                     }
                 }
-            } while ((is != null) || fetchErrorOccured);
+            } while ((is != null) || fetchErrorOccurred);
 
             // no stream could be opened
             if (is == null) {
@@ -439,8 +438,7 @@ public class PlParser extends Thread {
             responseCode = 0;
             is = this.getClass().getResourceAsStream(url.substring(6));
         } else if (url.startsWith("http://") || url.startsWith("Http://")) { // get http stream
-            HttpConnection hc = null;
-            hc = (HttpConnection) Connector.open(url, Connector.READ, true);
+            HttpConnection hc = (HttpConnection) Connector.open(url, Connector.READ, true);
             hc.setRequestMethod(HttpConnection.GET);
             form.midlet.setRequestProperties(hc);
             hc.setRequestProperty("Connection", "close");
@@ -448,7 +446,7 @@ public class PlParser extends Thread {
 
             if ((hc != null) &&
                     (responseCode == HttpConnection.HTTP_OK) && (form.midlet.getContentLength(hc) <= 10*1024)) { // at most 10 KB
-                is = ((InputConnection) hc).openInputStream();
+                is = hc.openInputStream();
             } else {
                 responseFailed = true;
                 state = -1;

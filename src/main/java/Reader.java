@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Reader
@@ -89,10 +87,10 @@ class Reader extends Thread {
                 
                 if ((hc != null) &&
                         (((hc.getResponseCode() == HttpConnection.HTTP_OK) ||
-                             (hc.getResponseCode() == 206)))) {
+                             (hc.getResponseCode() == HttpConnection.HTTP_PARTIAL)))) {
                     contentLength = contentLength +
-                        ((ContentConnection) hc).getLength();
-                    is = ((InputConnection) hc).openDataInputStream();
+                        hc.getLength();
+                    is = hc.openDataInputStream();
                     b = new byte[chunkSize];
 
                     try {
@@ -142,7 +140,7 @@ class Reader extends Thread {
                     hc = null;
 
                 } else {
-                    boolean end = (offset > chunkSize) && (hc.getResponseCode() == 416); // past the last byte
+                    boolean end = (offset > chunkSize) && (hc.getResponseCode() == HttpConnection.HTTP_UNSUPPORTED_RANGE); // past the last byte
                     if (hc != null) {
                         hc.close(); hc = null;
                     }
