@@ -14,7 +14,7 @@ public class Arc4InputStream extends InputStream {
     private int i;
     
     /** Swap index used during the key schedule and the byte generation: */
-    private int ii;
+    private int j;
     
     /** Stream used for reading the encrypted data: */
     private InputStream source;
@@ -31,7 +31,7 @@ public class Arc4InputStream extends InputStream {
 
         if (next != -1) {
             byte b = (byte) next;
-            next = (int) this.decryptByte(b) & 0xFF;
+            next = this.decryptByte(b) & 0xFF;
         }
         
         return next;
@@ -62,13 +62,13 @@ public class Arc4InputStream extends InputStream {
         for (i=0; i<256; i++) {
             sbox[i] = (byte)i;
         }
-        ii=0;
+        j=0;
         for (i=0; i<256; i++) {
-            ii = (ii + (sbox[i]&0xFF) + (key[i%key.length]&0xFF)) % 256;
-            // swap sbox[i], sbox[ii]
-            byte temp = sbox[i]; sbox[i] = sbox[ii]; sbox[ii] = temp;
+            j = (j + (sbox[i]&0xFF) + (key[i%key.length]&0xFF)) % 256;
+            // swap sbox[i], sbox[j]
+            byte temp = sbox[i]; sbox[i] = sbox[j]; sbox[j] = temp;
         }
-        ii=0; i=0;
+        j=0; i=0;
         key = null;
     }
 
@@ -76,15 +76,15 @@ public class Arc4InputStream extends InputStream {
      * Pseudorandom generation loop.  
      * Takes an encrypted byte and returns the clear byte. 
      */
-    private byte decryptByte(byte clear) {
+    private byte decryptByte(byte encrypted) {
         i = (i + 1) % 256;
-        ii += (sbox[i]&0xFF);
-        ii = ii % 256;
-        // swap bytes: sbox[i], sbox[ii]
-        byte temp = sbox[i]; sbox[i] = sbox[ii]; sbox[ii] = temp;
-        int n = ((sbox[i]&0xFF) + (sbox[ii]&0xFF)) % 256;
+        j += (sbox[i]&0xFF);
+        j = j % 256;
+        // swap bytes: sbox[i], sbox[j]
+        byte temp = sbox[i]; sbox[i] = sbox[j]; sbox[j] = temp;
+        int n = ((sbox[i]&0xFF) + (sbox[j]&0xFF)) % 256;
         byte k = sbox[n];
 
-        return (byte) (clear ^ k);
+        return (byte) (encrypted ^ k);
     }
 }
