@@ -116,7 +116,7 @@ public class VideoMIDlet extends MIDlet
     showWait(title, url.startsWith("stream://"));
     videoCanvas = new VideoCanvas(this);
     videoStream = new VideoStream(this, url, false,
-                                  urlForm.getoption(VideoURLForm.OPTION_TIGHT_MEMORY));
+                                  urlForm.getOption(VideoURLForm.OPTION_TIGHT_MEMORY));
   }
 
   public void setCanvasDimensions(int width, int height)
@@ -161,7 +161,7 @@ public class VideoMIDlet extends MIDlet
   public void doneDecoding()
   {
     endWait();
-    if (urlForm.getoption(VideoURLForm.OPTION_SHOW_FPS))
+    if (urlForm.getOption(VideoURLForm.OPTION_SHOW_FPS))
     {
       show(new StatsDisplay(this, videoStream.getAverage100FPS(), videoStream.getAverageMSPF(),
                             videoStream.getAverageMSPScrUpd(), videoStream.getAverage100Bw()));

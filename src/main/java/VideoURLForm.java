@@ -31,7 +31,7 @@ class VideoURLForm extends List implements CommandListener
 
   private static final String[] optionNames = new String[] {"Tight memory", "Show frame rate"};
   private static final boolean[] optionDefaults = new boolean[] { true, false };
-  public static int OPTION_TIGHT_MEMORY = 0;
+  public static final int OPTION_TIGHT_MEMORY = 0;
   public static final int OPTION_SHOW_FPS = 1;
 
   VideoURLForm( VideoMIDlet m, String url )
@@ -100,7 +100,7 @@ class VideoURLForm extends List implements CommandListener
     insert(size(), url, playlistIcon);
   }
 
-  public boolean getoption(int id)
+  public boolean getOption(int id)
   {
     return optionGroup.isSelected(id);
   }
@@ -108,9 +108,9 @@ class VideoURLForm extends List implements CommandListener
   public void startVideoOrPlayList()
   {
     int selected = getSelectedIndex();
-    if ( parser.isVideo( getSelectedIndex() ) )
+    if ( parser.isVideo( selected ) )
     {
-      midlet.openUrl(parser.getUrl(selected), getString(getSelectedIndex()));
+      midlet.openUrl(parser.getUrl(selected), getString(selected));
     }
     else
     {

@@ -22,8 +22,8 @@ public class OptionsTest {
     @Test
     public void optionsStartAtTheirDefaults() throws Exception {
         VideoURLForm list = Phone.waitForList(2);
-        assertTrue(list.getoption(VideoURLForm.OPTION_TIGHT_MEMORY));
-        assertFalse(list.getoption(VideoURLForm.OPTION_SHOW_FPS));
+        assertTrue(list.getOption(VideoURLForm.OPTION_TIGHT_MEMORY));
+        assertFalse(list.getOption(VideoURLForm.OPTION_SHOW_FPS));
     }
 
     @Test
