@@ -522,7 +522,7 @@ public class VideoDecoder5312 {
         int baseRgb = 0;
         int baseChroma = 0;
         int sign = 0;
-        boolean needFloat = true;
+        boolean needBase = true;
         int bytesConsumed = 4;
         byte[][] buf = {{}, {}, {}, {}};
         int subOpCode = 0;
@@ -565,7 +565,7 @@ public class VideoDecoder5312 {
                             samplePos = b0 + ((stream[idx] >> 4 * xx & 0xf) << 2);
                         }
                         int pixel;
-                        if (needFloat) {
+                        if (needBase) {
                             if (tb == altBuffer) {
                                 baseLum = readSample(samplePos++) + 128;
                             } else {
@@ -573,7 +573,7 @@ public class VideoDecoder5312 {
                             }
                             baseRgb = yuvToArgb(baseLum, u, v, true);
                             pixels[dstOffset] = (short) (0xf000 | ((baseRgb >> 12) & 0x0f00) | ((baseRgb >> 8) & 0x00f0) | ((baseRgb >> 4) & 0x000f));
-                            needFloat = false;
+                            needBase = false;
                         } else {
                             if (tb == altBuffer) {
                                 baseChroma = readSample(samplePos++) + 128 - baseLum;
@@ -620,8 +620,8 @@ public class VideoDecoder5312 {
         int b1 = 0;
         int b2 = 0;
         int pixel = 0;
-        int pU = 0;
-        int qV = 0;
+        int uPos = 0;
+        int vPos = 0;
         int dU = 0;
         int dV = 0;
         int bytesConsumed = 4;
@@ -672,8 +672,8 @@ public class VideoDecoder5312 {
                     b0 = (stream[idx++] & 0xFF) * 16 * 16;
                 }
                 if (numQuarters == 3) {
-                    pU = b1 + ((stream[startIdx + bytesConsumed + 1 + y] >> 4 * x & 0xf) << 2);
-                    qV = b2 + ((stream[startIdx + bytesConsumed + 4 + y] >> 4 * x & 0xf) << 2);
+                    uPos = b1 + ((stream[startIdx + bytesConsumed + 1 + y] >> 4 * x & 0xf) << 2);
+                    vPos = b2 + ((stream[startIdx + bytesConsumed + 4 + y] >> 4 * x & 0xf) << 2);
                 }
                 for (int yy = 0; yy < 2; ++yy) {
                     for (int xx = 0; xx < 2; ++xx) {
@@ -693,11 +693,11 @@ public class VideoDecoder5312 {
                             }
                         } else if (numQuarters == 3) {
                             if (wideRange) {
-                                dU = baseU + (((slopeU * (readSample(pU++) + 128)) + 128) >> 8);
-                                dV = baseV + (((slopeV * (readSample(qV++) + 128)) + 128) >> 8);
+                                dU = baseU + (((slopeU * (readSample(uPos++) + 128)) + 128) >> 8);
+                                dV = baseV + (((slopeV * (readSample(vPos++) + 128)) + 128) >> 8);
                             } else {
-                                int uIdx = (readSample(pU++) + 128) >> 4;
-                                int vIdx = (readSample(qV++) + 128) >> 4;
+                                int uIdx = (readSample(uPos++) + 128) >> 4;
+                                int vIdx = (readSample(vPos++) + 128) >> 4;
                                 dU = uTable[uIdx][vIdx];
                                 dV = vTable[uIdx][vIdx];
                             }
@@ -788,28 +788,28 @@ public class VideoDecoder5312 {
     private void blendDiagonalA(int blockX, int blockY, short opcode, short[] pixels) {
         // alternates which pixels receive the rounding term
         int round = 0;
-        int avg, topLin, o;
-        int topRowOff, botRowOff;
+        int avg, prev, rowStep;
+        int dstOff, prevRowOff;
         if (opcode == opDiagonalTopLeft) {
-            topRowOff = blockX + (blockY * width);
-            botRowOff = topRowOff - width;
-            o = width - 8;
+            dstOff = blockX + (blockY * width);
+            prevRowOff = dstOff - width;
+            rowStep = width - 8;
         } else {
-            topRowOff = blockX + ((blockY + 7) * width);
-            botRowOff = topRowOff + width;
-            o = -(width + 8);
+            dstOff = blockX + ((blockY + 7) * width);
+            prevRowOff = dstOff + width;
+            rowStep = -(width + 8);
         }
         for (int y = 0; y < 8; y++) {
-            avg = pixels[topRowOff - 1];
+            avg = pixels[dstOff - 1];
             for (int x = 0; x < 8; x++) {
-                topLin = pixels[botRowOff++];
-                int diff = avg ^ topLin;
-                avg = ((diff & 0xfeee) >> 1) + (avg & topLin) + round * (diff & 0x111);
-                pixels[topRowOff++] = (short) avg;
+                prev = pixels[prevRowOff++];
+                int diff = avg ^ prev;
+                avg = ((diff & 0xfeee) >> 1) + (avg & prev) + round * (diff & 0x111);
+                pixels[dstOff++] = (short) avg;
                 round = -round + 1;
             }
-            topRowOff += o;
-            botRowOff += o;
+            dstOff += rowStep;
+            prevRowOff += rowStep;
             round = -round + 1;
         }
     }
@@ -819,28 +819,28 @@ public class VideoDecoder5312 {
      */
     private void blendDiagonalB(int blockX, int blockY, short opcode, short[] pixels) {
         int round = 0;
-        int avg, topLin, o;
-        int topRowOff, botRowOff;
+        int avg, prev, rowStep;
+        int dstOff, prevRowOff;
         if (opcode == opDiagonalTopRight) {
-            topRowOff = blockX + (blockY * width) + 7;
-            botRowOff = topRowOff - width;
-            o = width + 8;
+            dstOff = blockX + (blockY * width) + 7;
+            prevRowOff = dstOff - width;
+            rowStep = width + 8;
         } else {
-            topRowOff = blockX + ((blockY + 7) * width) + 7;
-            botRowOff = topRowOff + width;
-            o = -(width - 8);
+            dstOff = blockX + ((blockY + 7) * width) + 7;
+            prevRowOff = dstOff + width;
+            rowStep = -(width - 8);
         }
         for (int y = 0; y < 8; y++) {
-            avg = pixels[topRowOff + 1];
+            avg = pixels[dstOff + 1];
             for (int x = 0; x < 8; x++) {
-                topLin = pixels[botRowOff--];
-                int diff = avg ^ topLin;
-                avg = ((diff & 0xfeee) >> 1) + (avg & topLin) + round * (diff & 0x111);
-                pixels[topRowOff--] = (short) avg;
+                prev = pixels[prevRowOff--];
+                int diff = avg ^ prev;
+                avg = ((diff & 0xfeee) >> 1) + (avg & prev) + round * (diff & 0x111);
+                pixels[dstOff--] = (short) avg;
                 round = -round + 1;
             }
-            topRowOff += o;
-            botRowOff += o;
+            dstOff += rowStep;
+            prevRowOff += rowStep;
             round = -round + 1;
         }
     }
